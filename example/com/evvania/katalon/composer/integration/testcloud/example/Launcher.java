@@ -37,6 +37,8 @@ public class Launcher {
             framework.stop();
             framework.waitForStop(10_000);
         }
+        // Ends the JVM as the host studio does: the dialog's tunnel lookups leave worker threads.
+        System.exit(0);
     }
 
     public static Framework start(Map<String, String> properties) throws Exception {
