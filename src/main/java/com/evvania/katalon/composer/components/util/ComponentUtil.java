@@ -39,23 +39,22 @@ public class ComponentUtil {
         return "<a href=\"" + href + "\">" + text + "</a>";
     }
 
-    public static void showError(Link link, String message, boolean layout) {
-        showMessage(link, message, SWT.COLOR_RED, layout);
+    public static void showError(Link link, String message, boolean pack) {
+        showMessage(link, message, SWT.COLOR_RED, pack);
     }
 
-    public static void showSuccess(Link link, String message, boolean layout) {
-        showMessage(link, message, SWT.COLOR_DARK_GREEN, layout);
+    public static void showSuccess(Link link, String message, boolean pack) {
+        showMessage(link, message, SWT.COLOR_DARK_GREEN, pack);
     }
 
     /**
-     * The link may have been built at height 0: it gets the height its message needs.
+     * The link may have been built at height 0: it gets the height its message needs, and with
+     * pack the shell grows to show it.
      */
-    private static void showMessage(Link link, String message, int color, boolean layout) {
+    private static void showMessage(Link link, String message, int color, boolean pack) {
         link.setText(message);
         link.setForeground(link.getDisplay().getSystemColor(color));
         ((GridData) link.getLayoutData()).heightHint = SWT.DEFAULT;
-        if (layout) {
-            link.requestLayout();
-        }
+        requestLayout(link, pack);
     }
 }
