@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
 public class PreferenceStoreManager {
@@ -12,12 +11,11 @@ public class PreferenceStoreManager {
     private static final Map<String, ScopedPreferenceStore> STORES = new HashMap<>();
 
     /**
-     * The store of the plug-in that holds the class (outside OSGi, of its package), kept under the
-     * user's home so that the choices survive a restart.
+     * The store of the plug-in that holds the class, kept under the user's home so that the choices
+     * survive a restart.
      */
     public static synchronized ScopedPreferenceStore getPreferenceStore(Class<?> clazz) {
-        Bundle bundle = FrameworkUtil.getBundle(clazz);
-        String pluginId = bundle != null ? bundle.getSymbolicName() : clazz.getPackageName();
+        String pluginId = FrameworkUtil.getBundle(clazz).getSymbolicName();
         return STORES.computeIfAbsent(pluginId, id -> new ScopedPreferenceStore(
                 new File(System.getProperty("user.home"), ".testcloud/" + id + ".prefs")));
     }
