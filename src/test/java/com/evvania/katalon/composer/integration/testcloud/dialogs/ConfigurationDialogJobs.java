@@ -84,7 +84,7 @@ public class ConfigurationDialogJobs {
 
     public static void j1Open() throws Exception {
         TestCloudConfigurationDialog dialog = open(null);
-        CTabFolder tabs = find(dialog.getShell(), CTabFolder.class).get(0);
+        CTabFolder tabs = tabFolder(dialog);
 
         assertEquals(3, tabs.getItemCount());
         assertArrayEquals(new String[] { "Windows 11", "macOS Sonoma" }, combos(dialog, 0).get(0).getItems());
@@ -227,7 +227,7 @@ public class ConfigurationDialogJobs {
         click(button(dialog, "Run"));
 
         TestCloudConfigurationDialog restored = open(null);
-        assertEquals(2, find(restored.getShell(), CTabFolder.class).get(0).getSelectionIndex());
+        assertEquals(2, tabFolder(restored).getSelectionIndex());
         assertEquals("Pixel 8", combos(restored, 2).get(2).getText());
         assertTrue(button(restored, OVERRIDE).getSelection());
         assertEquals("bank-android.apk", applicationCombo(restored).getText());
@@ -246,11 +246,11 @@ public class ConfigurationDialogJobs {
         assertEquals("macOS Sonoma", combos.get(0).getText());
         assertEquals("Firefox", combos.get(1).getText());
         assertEquals("123 (beta)", combos.get(2).getText());
-        assertEquals(0, find(presetDesktop.getShell(), CTabFolder.class).get(0).getSelectionIndex());
+        assertEquals(0, tabFolder(presetDesktop).getSelectionIndex());
 
         TestCloudConfigurationDialog presetNative = open(new TestCloudConfigurationDialog(
                 nativeApp.getSelectingEntity(), "102", TestCloudSessionType.MOBILE_NATIVE));
-        assertEquals(2, find(presetNative.getShell(), CTabFolder.class).get(0).getSelectionIndex());
+        assertEquals(2, tabFolder(presetNative).getSelectionIndex());
         assertTrue(button(presetNative, OVERRIDE).getSelection());
         assertEquals("bank-android.apk", applicationCombo(presetNative).getText());
     }
@@ -272,7 +272,7 @@ public class ConfigurationDialogJobs {
         preset.reset();
         open(preset);
 
-        assertEquals(1, find(preset.getShell(), CTabFolder.class).get(0).getSelectionIndex());
+        assertEquals(1, tabFolder(preset).getSelectionIndex());
         assertEquals(TestCloudSessionType.MOBILE_BROWSER, preset.getSelectingSessionType());
     }
 
@@ -373,8 +373,12 @@ public class ConfigurationDialogJobs {
         return found;
     }
 
+    private static CTabFolder tabFolder(TestCloudConfigurationDialog dialog) {
+        return find(dialog.getShell(), CTabFolder.class).get(0);
+    }
+
     private static List<Combo> combos(TestCloudConfigurationDialog dialog, int tab) {
-        return find((Composite) find(dialog.getShell(), CTabFolder.class).get(0).getItem(tab).getControl(),
+        return find((Composite) tabFolder(dialog).getItem(tab).getControl(),
                 Combo.class);
     }
 
@@ -388,7 +392,7 @@ public class ConfigurationDialogJobs {
 
     private static Button button(TestCloudConfigurationDialog dialog, String text, int tab) {
         return button(
-                (Composite) find(dialog.getShell(), CTabFolder.class).get(0).getItem(tab).getControl(), text);
+                (Composite) tabFolder(dialog).getItem(tab).getControl(), text);
     }
 
     private static Button button(Composite root, String text) {
@@ -396,7 +400,7 @@ public class ConfigurationDialogJobs {
     }
 
     private static void selectTab(TestCloudConfigurationDialog dialog, int tab) {
-        CTabFolder tabs = find(dialog.getShell(), CTabFolder.class).get(0);
+        CTabFolder tabs = tabFolder(dialog);
         tabs.setSelection(tab);
         tabs.notifyListeners(SWT.Selection, new Event());
     }
