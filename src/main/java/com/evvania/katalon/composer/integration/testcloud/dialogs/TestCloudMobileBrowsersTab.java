@@ -144,7 +144,7 @@ public class TestCloudMobileBrowsersTab extends CTabItem {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 // The current texts are captured before the list is swapped, so the reload below
-                // can find the same version and device by name.
+                // can find the same OS, version and device by name.
                 latestSelectionOs = cbbMobileBrowserOS.getText();
                 latestSelectionOsVersion = cbbMobileBrowserOSVersion.getText();
                 latestSelectionDeviceName = cbbMobileBrowserDeviceName.getText();
@@ -153,10 +153,7 @@ public class TestCloudMobileBrowsersTab extends CTabItem {
             	} else {
             		mobileDeviceList = originalMobileDeviceList;
             	}
-            	if (mobileDeviceList != null && !mobileDeviceList.isEmpty()) {
-            	    TestCloudMobileOS selectedOS = mobileDeviceList.get(cbbMobileBrowserOS.getSelectionIndex());
-            	    loadDataForCbbMobileBrowserOsVersion(selectedOS.getOsVersions());
-            	}
+            	loadDataForCbbMobileBrowserOs(mobileDeviceList);
             }
         });
     }
@@ -275,6 +272,7 @@ public class TestCloudMobileBrowsersTab extends CTabItem {
         } else {
             mobileDeviceList = originalMobileDeviceList;
         }
+        loadDataForCbbMobileBrowserOs(mobileDeviceList);
 
         String[] mobileOsList = cbbMobileBrowserOS.getItems();
         boolean foundOS = false;

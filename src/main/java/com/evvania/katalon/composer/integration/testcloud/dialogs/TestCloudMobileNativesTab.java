@@ -144,7 +144,7 @@ public class TestCloudMobileNativesTab extends CTabItem {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 // All three current texts are captured before the list is swapped, so the rebuilt
-                // version and device combos can reselect them.
+                // combos can reselect them.
                 latestSelectionOs = cbbMobileNativeOS.getText();
                 latestSelectionOsVersion = cbbMobileNativeOSVersion.getText();
                 latestSelectionDeviceName = cbbMobileNativeDeviceName.getText();
@@ -156,10 +156,7 @@ public class TestCloudMobileNativesTab extends CTabItem {
                     mobileDeviceList = originalMobileDeviceList;
                 }
 
-                if (mobileDeviceList != null && !mobileDeviceList.isEmpty()) {
-                    TestCloudMobileOS selectedOS = mobileDeviceList.get(cbbMobileNativeOS.getSelectionIndex());
-                    loadDataForCbbMobileNativeOsVersion(selectedOS.getOsVersions());
-                }
+                loadDataForCbbMobileNativeOs(mobileDeviceList);
             }
         });
 
@@ -262,7 +259,7 @@ public class TestCloudMobileNativesTab extends CTabItem {
     }
 
     /**
-     * Unlike the check box listener, this rebuilds the OS combo, restoring the remembered
+     * Like the check box listener, this rebuilds the OS combo, restoring the remembered
      * selections where they still exist.
      */
     public void selectHighAvailableDevice(boolean isHighAvailableDevice) {
@@ -289,6 +286,7 @@ public class TestCloudMobileNativesTab extends CTabItem {
         } else {
             mobileDeviceList = originalMobileDeviceList;
         }
+        loadDataForCbbMobileNativeOs(mobileDeviceList);
 
         String[] mobileOsList = cbbMobileNativeOS.getItems();
         boolean foundOS = false;

@@ -41,6 +41,7 @@ import com.evvania.katalon.preferences.internal.ScopedPreferenceStore;
 import com.evvania.katalon.testcloud.core.event.TestCloudUploadApplicationLinkSelected;
 import com.evvania.katalon.testcloud.core.model.TestCloudDesktopBrowser;
 import com.evvania.katalon.testcloud.core.model.TestCloudDevice;
+import com.evvania.katalon.testcloud.core.model.TestCloudMobileAvailability;
 import com.evvania.katalon.testcloud.core.model.TestCloudSessionType;
 import com.evvania.katalon.testcloud.core.service.TestCloudController;
 
@@ -285,6 +286,33 @@ public class ConfigurationDialogJobs {
 
         assertFalse(dialog.getShell().isDisposed());
         assertFalse(preferences().contains("platform.testcloud.deviceOS"));
+    }
+
+    public static void highAvailabilityOffKeepsTheShownDevice() throws Exception {
+        Files.writeString(data.resolve("mobile-devices.json"), """
+                [{"os": "Android", "osVersion": "13", "name": "Moto G", "availability": "LIMITED", "platformName": "Android"},
+                {"os": "Android", "osVersion": "11", "name": "Old Sony", "availability": "LIMITED", "platformName": "Android"},
+                {"os": "iOS", "osVersion": "16", "name": "iPad Air", "availability": "HIGH", "platformName": "iOS"},
+                {"os": "iOS", "osVersion": "15", "name": "iPhone SE", "availability": "LIMITED", "platformName": "iOS"}]""");
+        TestCloudConfigurationDialog dialog = open(null);
+        selectTab(dialog, 1);
+        List<Combo> combos = combos(dialog, 1);
+        Button highAvailability = button(dialog, HIGH_AVAILABILITY, 1);
+
+        click(highAvailability);
+        assertArrayEquals(new String[] { "Android", "iOS" }, combos.get(0).getItems());
+        assertEquals("iPad Air", combos.get(2).getText());
+        click(highAvailability);
+        assertArrayEquals(new String[] { "iOS" }, combos.get(0).getItems());
+        click(highAvailability);
+        click(button(dialog, "Run"));
+        assertEquals("iPad Air", ((TestCloudDevice) dialog.getSelectingEntity()).getName());
+
+        TestCloudConfigurationDialog preset = open(new TestCloudConfigurationDialog(new TestCloudDevice("Android", "13",
+                "Moto G", TestCloudMobileAvailability.LIMITED, false, "Android"), null, TestCloudSessionType.MOBILE_NATIVE));
+        combos = combos(preset, 2);
+        assertEquals("Android / 13 / Moto G *",
+                combos.get(0).getText() + " / " + combos.get(1).getText() + " / " + combos.get(2).getText());
     }
 
     public static void selectorApplications() throws Exception {

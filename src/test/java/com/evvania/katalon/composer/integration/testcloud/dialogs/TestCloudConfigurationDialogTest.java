@@ -132,6 +132,11 @@ public class TestCloudConfigurationDialogTest {
     }
 
     @Test
+    public void highAvailabilityOffKeepsTheShownDeviceAndAPresetLimitedDeviceIsRestored() throws Throwable {
+        run("highAvailabilityOffKeepsTheShownDevice");
+    }
+
+    @Test
     public void selectorShowsThePlatformsApplicationsAndSelectsById() throws Throwable {
         run("selectorApplications");
     }
