@@ -148,12 +148,7 @@ public class TestCloudMobileBrowsersTab extends CTabItem {
                 latestSelectionOs = cbbMobileBrowserOS.getText();
                 latestSelectionOsVersion = cbbMobileBrowserOSVersion.getText();
                 latestSelectionDeviceName = cbbMobileBrowserDeviceName.getText();
-            	if (btnHighAvailableDevice.getSelection()) {
-            		mobileDeviceList = TestCloudMobileUtils.filteredMobileDeviceList(originalMobileDeviceList, TestCloudMobileAvailability.HIGH);
-            	} else {
-            		mobileDeviceList = originalMobileDeviceList;
-            	}
-            	loadDataForCbbMobileBrowserOs(mobileDeviceList);
+                selectHighAvailableDevice(btnHighAvailableDevice.getSelection());
             }
         });
     }
@@ -266,13 +261,7 @@ public class TestCloudMobileBrowsersTab extends CTabItem {
      * each select refills the next combo, and the items matched next come from that refill.
      */
     public void loadSelectedTestCloudMobileOptions(TestCloudDevice mobile) {
-        btnHighAvailableDevice.setSelection(mobile.isHighAvailableDevice());
-        if (mobile.isHighAvailableDevice()) {
-            mobileDeviceList = TestCloudMobileUtils.filteredMobileDeviceList(originalMobileDeviceList, TestCloudMobileAvailability.HIGH);
-        } else {
-            mobileDeviceList = originalMobileDeviceList;
-        }
-        loadDataForCbbMobileBrowserOs(mobileDeviceList);
+        selectHighAvailableDevice(mobile.isHighAvailableDevice());
 
         String[] mobileOsList = cbbMobileBrowserOS.getItems();
         boolean foundOS = false;

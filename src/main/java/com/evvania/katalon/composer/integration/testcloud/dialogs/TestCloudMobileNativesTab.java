@@ -149,14 +149,7 @@ public class TestCloudMobileNativesTab extends CTabItem {
                 latestSelectionOsVersion = cbbMobileNativeOSVersion.getText();
                 latestSelectionDeviceName = cbbMobileNativeDeviceName.getText();
 
-                if (btnHighAvailableDevice.getSelection()) {
-                    mobileDeviceList = TestCloudMobileUtils.filteredMobileDeviceList(originalMobileDeviceList,
-                            TestCloudMobileAvailability.HIGH);
-                } else {
-                    mobileDeviceList = originalMobileDeviceList;
-                }
-
-                loadDataForCbbMobileNativeOs(mobileDeviceList);
+                selectHighAvailableDevice(btnHighAvailableDevice.getSelection());
             }
         });
 
@@ -259,7 +252,7 @@ public class TestCloudMobileNativesTab extends CTabItem {
     }
 
     /**
-     * Like the check box listener, this rebuilds the OS combo, restoring the remembered
+     * This rebuilds the OS combo, restoring the remembered
      * selections where they still exist.
      */
     public void selectHighAvailableDevice(boolean isHighAvailableDevice) {
@@ -279,14 +272,7 @@ public class TestCloudMobileNativesTab extends CTabItem {
      * not match falls back to an empty text.
      */
     public void loadSelectedTestCloudMobileNativeOptions(TestCloudDevice mobile) {
-        btnHighAvailableDevice.setSelection(mobile.isHighAvailableDevice());
-        if (mobile.isHighAvailableDevice()) {
-            mobileDeviceList = TestCloudMobileUtils.filteredMobileDeviceList(originalMobileDeviceList,
-                    TestCloudMobileAvailability.HIGH);
-        } else {
-            mobileDeviceList = originalMobileDeviceList;
-        }
-        loadDataForCbbMobileNativeOs(mobileDeviceList);
+        selectHighAvailableDevice(mobile.isHighAvailableDevice());
 
         String[] mobileOsList = cbbMobileNativeOS.getItems();
         boolean foundOS = false;
