@@ -271,7 +271,8 @@ public class TestCloudConfigurationDialog extends Dialog implements ITestCloudCo
                             selectingTestCloudEntity = getSelectedTestCloudEntity(selectingTabName);
                             fetchMobileApplication();
                             testcloudApplicationSelectorComposite.setTestCloudApplications(testcloudApplicationList,
-                                    selectingTestCloudEntity.getPlatformName());
+                                    Objects.isNull(selectingTestCloudEntity) ? null
+                                            : selectingTestCloudEntity.getPlatformName());
                         } catch (InvocationTargetException | InterruptedException e) {
                             LoggerSingleton.logError(e);
                         }
@@ -352,7 +353,7 @@ public class TestCloudConfigurationDialog extends Dialog implements ITestCloudCo
         
         selectingTabName = environmentTab.getSelection().getText();
         // Without a preset or restored entity, one is resolved from the current combos. It can
-        // still be null when no devices exist.
+        // still be null when no environments or devices exist.
         if (Objects.isNull(selectingTestCloudEntity)) {
             selectingTestCloudEntity = getSelectedTestCloudEntity(selectingTabName);
         }
@@ -526,6 +527,9 @@ public class TestCloudConfigurationDialog extends Dialog implements ITestCloudCo
         
         switch (selectedTab) {
             case "Desktop Browsers":
+                if (environmentList.isEmpty()) {
+                    return null;
+                }
                 entity = (TestCloudEntity) environmentList.get(windowsBrowsersTab.getOSIndex()).getBrowsers()
                         .get(windowsBrowsersTab.getBrowserNameIndex()).getVersions()
                         .get(windowsBrowsersTab.getBrowserVersionIndex()).getEnvironment();
@@ -755,7 +759,8 @@ public class TestCloudConfigurationDialog extends Dialog implements ITestCloudCo
                             fetchMobileApplication();
                             selectingTestCloudEntity = getSelectedTestCloudEntity("Mobile Native Apps");
                             testcloudApplicationSelectorComposite.setTestCloudApplications(testcloudApplicationList,
-                                    selectingTestCloudEntity.getPlatformName());
+                                    Objects.isNull(selectingTestCloudEntity) ? null
+                                            : selectingTestCloudEntity.getPlatformName());
                             testcloudApplicationSelectorComposite.setEnableComposite(isOverrideApplication);
                         } catch (InvocationTargetException | InterruptedException e) {
                             LogUtil.logError(e);
@@ -1175,7 +1180,8 @@ public class TestCloudConfigurationDialog extends Dialog implements ITestCloudCo
                 UISynchronizeService.syncExec(new Runnable() {
                     public void run() {
                         testcloudApplicationSelectorComposite.setTestCloudApplications(testcloudApplicationList,
-                                selectingTestCloudEntity.getPlatformName());
+                                Objects.isNull(selectingTestCloudEntity) ? null
+                                        : selectingTestCloudEntity.getPlatformName());
                         if (validateApplicationName()) {
                             btnRun.setEnabled(true);
                         } else {

@@ -129,17 +129,21 @@ public class TestCloudWindowsBrowsersTab extends CTabItem {
 
     public void selectOS(String os) {
         // setText raises no selection event, so the browser combo is reloaded by hand. The reload
-        // uses the index that setText selected.
+        // uses the index that setText selected, and there is none with no OS to select.
         cbbOs.setText(os);
-        TestCloudOS selectedOS = environmentList.get(cbbOs.getSelectionIndex());
-        loadDataForCbbBrowser(selectedOS.getBrowsers());
+        if (cbbOs.getSelectionIndex() != -1) {
+            TestCloudOS selectedOS = environmentList.get(cbbOs.getSelectionIndex());
+            loadDataForCbbBrowser(selectedOS.getBrowsers());
+        }
     }
 
     public void selectBrowserName(String browserName) {
         cbbBrowser.setText(browserName);
-        TestCloudBrowser selectedBrowser = environmentList.get(cbbOs.getSelectionIndex()).getBrowsers()
-                .get(cbbBrowser.getSelectionIndex());
-        loadDataForCbbBrowserVersion(selectedBrowser.getVersions());
+        if (cbbBrowser.getSelectionIndex() != -1) {
+            TestCloudBrowser selectedBrowser = environmentList.get(cbbOs.getSelectionIndex()).getBrowsers()
+                    .get(cbbBrowser.getSelectionIndex());
+            loadDataForCbbBrowserVersion(selectedBrowser.getVersions());
+        }
     }
 
     public void selectBrowserVersion(String browserVersion) {

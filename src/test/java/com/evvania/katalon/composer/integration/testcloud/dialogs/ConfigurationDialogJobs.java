@@ -288,6 +288,32 @@ public class ConfigurationDialogJobs {
         assertFalse(preferences().contains("platform.testcloud.deviceOS"));
     }
 
+    public static void noEnvironment() throws Exception {
+        runDesktop("macOS Sonoma", "Firefox", "123 (beta)");
+        Files.writeString(data.resolve("environments.json"), "[]");
+        TestCloudConfigurationDialog dialog = open(null);
+        click(button(dialog, "Run"));
+
+        assertEquals(0, tabFolder(dialog).getSelectionIndex());
+        assertFalse(dialog.getShell().isDisposed());
+    }
+
+    public static void overrideWithNoDevice() throws Exception {
+        TestCloudConfigurationDialog nativeApp = open(null);
+        selectTab(nativeApp, 2);
+        click(button(nativeApp, OVERRIDE));
+        click(button(nativeApp, "Run"));
+        Files.writeString(data.resolve("mobile-devices.json"), "[]");
+        TestCloudConfigurationDialog dialog = open(null);
+        Button override = button(dialog, OVERRIDE);
+
+        assertTrue(override.getSelection());
+        click(override);
+        click(override);
+        assertEquals(0, applicationCombo(dialog).getItemCount());
+        assertFalse(button(dialog, "Run").getEnabled());
+    }
+
     public static void highAvailabilityOffKeepsTheShownDevice() throws Exception {
         Files.writeString(data.resolve("mobile-devices.json"), """
                 [{"os": "Android", "osVersion": "13", "name": "Moto G", "availability": "LIMITED", "platformName": "Android"},

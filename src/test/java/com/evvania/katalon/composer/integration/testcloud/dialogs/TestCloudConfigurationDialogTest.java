@@ -132,6 +132,16 @@ public class TestCloudConfigurationDialogTest {
     }
 
     @Test
+    public void noEnvironmentOpensTheDialogAndRunKeepsItOpen() throws Throwable {
+        run("noEnvironment");
+    }
+
+    @Test
+    public void overrideWithNoDeviceShowsNoApplication() throws Throwable {
+        run("overrideWithNoDevice");
+    }
+
+    @Test
     public void highAvailabilityOffKeepsTheShownDeviceAndAPresetLimitedDeviceIsRestored() throws Throwable {
         run("highAvailabilityOffKeepsTheShownDevice");
     }
