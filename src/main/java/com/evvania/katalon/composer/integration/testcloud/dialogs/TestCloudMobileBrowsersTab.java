@@ -266,9 +266,9 @@ public class TestCloudMobileBrowsersTab extends CTabItem {
         String[] mobileOsList = cbbMobileBrowserOS.getItems();
         boolean foundOS = false;
         for (int i = 0; i < mobileOsList.length; i++) {
-            // Case-insensitive match, but the saved spelling is what gets passed on to setText.
+            // Case-insensitive match, so the combo's own item is what gets passed on to setText.
             if (mobileOsList[i].equalsIgnoreCase(mobile.getOs())) {
-                selectMobileBrowserOS(mobile.getOs());
+                selectMobileBrowserOS(mobileOsList[i]);
                 foundOS = true;
                 break;
             }
@@ -284,7 +284,7 @@ public class TestCloudMobileBrowsersTab extends CTabItem {
         boolean foundMobileOsVersion = false;
         for (int i = 0; i < mobileOsVersionList.length; i++) {
             if (mobileOsVersionList[i].equalsIgnoreCase(mobile.getOsVersion())) {
-                selectMobileBrowserOSVersion(mobile.getOsVersion());
+                selectMobileBrowserOSVersion(mobileOsVersionList[i]);
                 foundMobileOsVersion = true;
                 break;
             }
@@ -298,7 +298,7 @@ public class TestCloudMobileBrowsersTab extends CTabItem {
 
         for (int i = 0; i < deviceNameList.length; i++) {
             if (deviceNameList[i].equalsIgnoreCase(TestCloudMobileUtils.getDeviceDisplayName(mobile))) {
-                selectMobileBrowserDevice(TestCloudMobileUtils.getDeviceDisplayName(mobile));
+                selectMobileBrowserDevice(deviceNameList[i]);
                 return;
             }
         }

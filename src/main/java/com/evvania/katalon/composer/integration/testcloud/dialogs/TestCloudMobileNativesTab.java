@@ -277,10 +277,10 @@ public class TestCloudMobileNativesTab extends CTabItem {
         String[] mobileOsList = cbbMobileNativeOS.getItems();
         boolean foundOS = false;
         for (int i = 0; i < mobileOsList.length; i++) {
-            // The comparison ignores case, but the model's own text is what gets passed to
+            // The comparison ignores case, so the combo's own item is what gets passed to
             // setText.
             if (mobileOsList[i].equalsIgnoreCase(mobile.getOs())) {
-                selectMobileNativeOS(mobile.getOs());
+                selectMobileNativeOS(mobileOsList[i]);
                 foundOS = true;
                 break;
             }
@@ -293,7 +293,7 @@ public class TestCloudMobileNativesTab extends CTabItem {
         boolean foundMobileOsVersion = false;
         for (int i = 0; i < mobileOsVersionList.length; i++) {
             if (mobileOsVersionList[i].equalsIgnoreCase(mobile.getOsVersion())) {
-                selectMobileNativeOSVersion(mobile.getOsVersion());
+                selectMobileNativeOSVersion(mobileOsVersionList[i]);
                 foundMobileOsVersion = true;
                 break;
             }
@@ -305,7 +305,7 @@ public class TestCloudMobileNativesTab extends CTabItem {
         String[] deviceNameList = cbbMobileNativeDeviceName.getItems();
         for (int i = 0; i < deviceNameList.length; i++) {
             if (deviceNameList[i].equalsIgnoreCase(TestCloudMobileUtils.getDeviceDisplayName(mobile))) {
-                selectMobileNativeDevice(TestCloudMobileUtils.getDeviceDisplayName(mobile));
+                selectMobileNativeDevice(deviceNameList[i]);
                 return;
             }
         }

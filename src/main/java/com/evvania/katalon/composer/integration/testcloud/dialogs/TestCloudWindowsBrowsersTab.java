@@ -158,9 +158,9 @@ public class TestCloudWindowsBrowsersTab extends CTabItem {
         String[] osList = cbbOs.getItems();
         boolean foundOS = false;
         for (int i = 0; i < osList.length; i++) {
-            // Matching ignores case, but the environment's own text is passed on to selectOS.
+            // Matching ignores case, so the combo's own item is passed on to selectOS.
             if (osList[i].equalsIgnoreCase(environment.getOsDisplayName())) {
-                selectOS(environment.getOsDisplayName());
+                selectOS(osList[i]);
                 foundOS = true;
                 break;
             }
@@ -173,7 +173,7 @@ public class TestCloudWindowsBrowsersTab extends CTabItem {
         boolean foundBrowserName = false;
         for (int i = 0; i < browserNameList.length; i++) {
             if (browserNameList[i].equalsIgnoreCase(environment.getBrowserDisplayName())) {
-                selectBrowserName(environment.getBrowserDisplayName());
+                selectBrowserName(browserNameList[i]);
                 foundBrowserName = true;
                 break;
             }
@@ -185,7 +185,7 @@ public class TestCloudWindowsBrowsersTab extends CTabItem {
         String[] browserVersionList = cbbBrowserVersion.getItems();
         for (int i = 0; i < browserVersionList.length; i++) {
             if (browserVersionList[i].equalsIgnoreCase(environment.getBrowserVersion())) {
-                selectBrowserVersion(environment.getBrowserVersion());
+                selectBrowserVersion(browserVersionList[i]);
                 return;
             }
         }
