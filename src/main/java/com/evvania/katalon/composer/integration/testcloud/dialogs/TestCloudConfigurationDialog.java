@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang.StringUtils;
@@ -1008,8 +1009,8 @@ public class TestCloudConfigurationDialog extends Dialog implements ITestCloudCo
 
     /**
      * Each call takes a new request id, even when the tunnel is unchecked. A fetch still in flight
-     * then finds a newer id and does not report "available", so unchecking or refreshing again
-     * drops its result.
+     * then finds a newer id and reports neither "available" nor its failure, so unchecking or
+     * refreshing again drops its result.
      */
     private void reloadTunnelStatus() {
         boolean useTunnel = executeWithTunnelForPrivateDomainTesting.getSelection();
@@ -1019,7 +1020,8 @@ public class TestCloudConfigurationDialog extends Dialog implements ITestCloudCo
         if (useTunnel) {
             // The tunnel lookup runs off the UI thread. Every label update goes through
             // setTunnelProgressMessage, which marshals onto the UI thread with syncExec.
-            Executors.newFixedThreadPool(1).submit(() -> {
+            ExecutorService tunnelExecutor = Executors.newFixedThreadPool(1);
+            tunnelExecutor.submit(() -> {
                 try {
                     setTunnelProgressMessage(IntegrationTestCloudComposerMessageConstants.MSG_LOADING);
                     TestCloudTunnel[] tunnels = testCloudController.getTunnels();
@@ -1037,12 +1039,16 @@ public class TestCloudConfigurationDialog extends Dialog implements ITestCloudCo
                     setTunnelProgressMessage(IntegrationTestCloudComposerMessageConstants.MSG_STATUS_AVAILABLE);
                 } catch (TestCloudAPIException | NullPointerException fetchTunnelException) {
                     LoggerSingleton.logError(fetchTunnelException);
+                    if (requestId < latestReloadTunnelRequestId) {
+                        return;
+                    }
                     UISynchronizeService.syncExec(() -> setTunnelErrorMessage(
                             MessageFormat.format(IntegrationTestCloudComposerMessageConstants.MSG_TUNNEL_NOT_AVAILABLE,
                                     ComponentUtil.wrapLink(
                                             IntegrationTestCloudComposerMessageConstants.LNK_TUNNEL_SETUP_HELPER, ""))));
                 }
             });
+            tunnelExecutor.shutdown();
         } else {
             setTunnelProgressMessage("");
         }
