@@ -986,25 +986,29 @@ public class TestCloudConfigurationDialog extends Dialog implements ITestCloudCo
             }
         });
 
-        EventBrokerSingleton.getInstance().getEventBroker().subscribe("TESTCLOUD/SELECT_MOBILE_NATIVE_OS",
-                new EventHandler() {
+        EventHandler selectMobileNativeOsHandler = new EventHandler() {
 
-                    @Override
-                    public void handleEvent(org.osgi.service.event.Event event) {
-                        // The event can arrive after this dialog's widgets are disposed, hence the
-                        // guard. Changing the native OS clears the override and the chosen
-                        // application and re-enables Run.
-                        if (overrideApplicationCheckBox != null && !overrideApplicationCheckBox.isDisposed()) {
-                            overrideApplicationCheckBox.setSelection(false);
-                            isOverrideApplication = overrideApplicationCheckBox.getSelection();
-                            testcloudApplicationSelectorComposite.setEnableComposite(false);
-                            selectingTestCloudEntity = getSelectedTestCloudEntity(selectingTabName);
-                            testcloudApplicationSelectorComposite.reset();
-                            selectingMobileApplication = null;
-                            btnRun.setEnabled(true);
-                        }
-                    }
-                });
+            @Override
+            public void handleEvent(org.osgi.service.event.Event event) {
+                // The event can arrive after this dialog's widgets are disposed, hence the
+                // guard. Changing the native OS clears the override and the chosen
+                // application and re-enables Run.
+                if (overrideApplicationCheckBox != null && !overrideApplicationCheckBox.isDisposed()) {
+                    overrideApplicationCheckBox.setSelection(false);
+                    isOverrideApplication = overrideApplicationCheckBox.getSelection();
+                    testcloudApplicationSelectorComposite.setEnableComposite(false);
+                    selectingTestCloudEntity = getSelectedTestCloudEntity(selectingTabName);
+                    testcloudApplicationSelectorComposite.reset();
+                    selectingMobileApplication = null;
+                    btnRun.setEnabled(true);
+                }
+            }
+        };
+        EventBrokerSingleton.getInstance().getEventBroker().subscribe("TESTCLOUD/SELECT_MOBILE_NATIVE_OS",
+                selectMobileNativeOsHandler);
+        // Each opening subscribes anew, so the handler leaves the broker with this opening's widgets.
+        environmentTab.addDisposeListener(
+                event -> EventBrokerSingleton.getInstance().getEventBroker().unsubscribe(selectMobileNativeOsHandler));
     }
 
     /**
