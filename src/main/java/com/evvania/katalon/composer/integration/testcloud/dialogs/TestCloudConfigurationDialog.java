@@ -416,8 +416,8 @@ public class TestCloudConfigurationDialog extends Dialog implements ITestCloudCo
         // to this exact list instance.
         environmentList.clear();
         // run(true, false) forks a non-cancelable worker and blocks the dialog until it returns.
-        // An API error is only logged and leaves the list empty. Other worker exceptions arrive
-        // wrapped in InvocationTargetException.
+        // An API error, like any other worker exception, arrives wrapped in
+        // InvocationTargetException, for open to show.
         new ProgressMonitorDialog(Display.getCurrent().getActiveShell()).run(true, false, new IRunnableWithProgress() {
 
             @Override
@@ -432,7 +432,7 @@ public class TestCloudConfigurationDialog extends Dialog implements ITestCloudCo
                     environmentList.addAll(testCloudController.parseEnvironmentsToOSForDialog(rawData));
                     monitor.worked(1);
                 } catch (TestCloudAPIException e) {
-                    LoggerSingleton.logError(e);
+                    throw new InvocationTargetException(e);
                 } finally {
                     monitor.done();
                 }
