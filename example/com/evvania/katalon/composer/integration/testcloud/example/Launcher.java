@@ -37,7 +37,7 @@ public class Launcher {
             framework.stop();
             framework.waitForStop(10_000);
         }
-        // Ends the JVM as the host studio does: the dialog's tunnel lookups leave worker threads.
+        // Ends the JVM as the host studio does.
         System.exit(0);
     }
 
