@@ -531,7 +531,7 @@ public class TestCloudConfigurationDialog extends Dialog implements ITestCloudCo
                 if (environmentList.isEmpty()) {
                     return null;
                 }
-                entity = (TestCloudEntity) environmentList.get(windowsBrowsersTab.getOSIndex()).getBrowsers()
+                entity = environmentList.get(windowsBrowsersTab.getOSIndex()).getBrowsers()
                         .get(windowsBrowsersTab.getBrowserNameIndex()).getVersions()
                         .get(windowsBrowsersTab.getBrowserVersionIndex()).getEnvironment();
                 break;
@@ -546,7 +546,7 @@ public class TestCloudConfigurationDialog extends Dialog implements ITestCloudCo
                 }
                 // No devices after filtering means no entity. Callers treat null as "cannot run".
                 if (deviceBrowserList != null && !deviceBrowserList.isEmpty()) {
-                    entity = (TestCloudEntity) deviceBrowserList.get(mobileBrowsersTab.getMobileBrowserOSIndex())
+                    entity = deviceBrowserList.get(mobileBrowsersTab.getMobileBrowserOSIndex())
                             .getOsVersions().get(mobileBrowsersTab.getMobileBrowserOSVersionIndex()).getDeviceList()
                             .get(mobileBrowsersTab.getMobileBrowserDeviceNameIndex());
                     if (mobileBrowsersTab != null) {
@@ -567,7 +567,7 @@ public class TestCloudConfigurationDialog extends Dialog implements ITestCloudCo
                             TestCloudMobileAvailability.HIGH);
                 }
                 if (deviceNativeList != null && !deviceNativeList.isEmpty()) {
-                    entity = (TestCloudEntity) deviceNativeList.get(mobileNativesTab.getMobileNativeOSIndex())
+                    entity = deviceNativeList.get(mobileNativesTab.getMobileNativeOSIndex())
                             .getOsVersions().get(mobileNativesTab.getMobileNativeOSVersionIndex()).getDeviceList()
                             .get(mobileNativesTab.getMobileNativeDeviceNameIndex());
                     if (mobileNativesTab != null) {
