@@ -2,6 +2,7 @@ package com.evvania.katalon.composer.integration.testcloud.dialogs;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -31,7 +32,7 @@ public class SetupTunnelInstructionDialog extends Dialog {
     protected Control createDialogArea(Composite parent) {
         Composite area = (Composite) super.createDialogArea(parent);
         for (String step : STEPS) {
-            new Label(area, 0).setText(step);
+            new Label(area, SWT.NONE).setText(step);
         }
         return area;
     }

@@ -367,7 +367,7 @@ public class TestCloudConfigurationDialog extends Dialog implements ITestCloudCo
         ComponentBuilder.label(labelComposite).text("Environment").build();
         environmentTab = ComponentBuilder.tabFolder(parent).border().build();
         
-        environmentTab.setLayoutData(new GridData(SWT.FILL, -1, true, false));
+        environmentTab.setLayoutData(new GridData(SWT.FILL, SWT.DEFAULT, true, false));
         // Creation order fixes the tab indexes: desktop 0, mobile browsers 1, mobile natives 2.
         // The *_TAB constants must follow it. Both mobile tabs hold the same mobileDeviceList
         // instance.
@@ -466,9 +466,9 @@ public class TestCloudConfigurationDialog extends Dialog implements ITestCloudCo
 
             @Override
             public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-                // -1 is IProgressMonitor.UNKNOWN, an indeterminate bar. On failure the previous
-                // application list is kept.
-                monitor.beginTask(IntegrationTestCloudComposerMessageConstants.JOB_LOADING_MOBILE_APPLICATIONS, -1);
+                // On failure the previous application list is kept.
+                monitor.beginTask(IntegrationTestCloudComposerMessageConstants.JOB_LOADING_MOBILE_APPLICATIONS,
+                        IProgressMonitor.UNKNOWN);
                 try {
                     // Unlike the device lists, this field is replaced wholesale. Callers pass it
                     // to the selector again after each fetch.

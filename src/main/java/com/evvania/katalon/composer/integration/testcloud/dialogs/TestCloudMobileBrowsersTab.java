@@ -79,16 +79,16 @@ public class TestCloudMobileBrowsersTab extends CTabItem {
 
         cbbMobileBrowserOS = ComponentBuilder.comboBox(tabContent, SWT.READ_ONLY)
                 .horizontalIndent(DEFAULT_HORIZONTAL_INDENT)
-                .autoWidth(90)
+                .autoWidth(CBB_WIDTH * 3)
                 .fillHorizontal()
                 .build();
         cbbMobileBrowserOSVersion = ComponentBuilder.comboBox(tabContent, SWT.READ_ONLY)
-                .autoWidth(90)
+                .autoWidth(CBB_WIDTH * 3)
                 .fillHorizontal()
                 .horizontalIndent(BUTTON_HORIZONTAL_INDENT)
                 .build();
         cbbMobileBrowserDeviceName = ComponentBuilder.comboBox(tabContent, SWT.READ_ONLY)
-                .autoWidth(120)
+                .autoWidth(CBB_WIDTH * 4)
                 .fillHorizontal()
                 .horizontalIndent(BUTTON_HORIZONTAL_INDENT)
                 .build();
