@@ -102,11 +102,11 @@ public class TestCloudWindowsBrowsersTab extends CTabItem {
     }
 
     private void loadDataForCbbBrowser(List<TestCloudBrowser> browsers) {
-        String[] osList = new String[browsers.size()];
+        String[] browserNameList = new String[browsers.size()];
         for (int i = 0; i < browsers.size(); i++) {
-            osList[i] = browsers.get(i).getBrowserDisplayName();
+            browserNameList[i] = browsers.get(i).getBrowserDisplayName();
         }
-        cbbBrowser.setItems(osList);
+        cbbBrowser.setItems(browserNameList);
         cbbBrowser.select(0);
 
         if (!browsers.isEmpty()) {
@@ -115,15 +115,15 @@ public class TestCloudWindowsBrowsersTab extends CTabItem {
     }
 
     private void loadDataForCbbBrowserVersion(List<TestCloudBrowserVersion> versions) {
-        String[] osList = new String[versions.size()];
+        String[] browserVersionList = new String[versions.size()];
         for (int i = 0; i < versions.size(); i++) {
             // Each item is the full version string built from the version and its type. A version
             // matched later has to be in this same built form.
-            osList[i] = TestCloudPropertyUtil.getInstance().buildBrowserFullVersion(
+            browserVersionList[i] = TestCloudPropertyUtil.getInstance().buildBrowserFullVersion(
                     versions.get(i).getBrowserVersion(),
                     versions.get(i).getBrowserVersionType());
         }
-        cbbBrowserVersion.setItems(osList);
+        cbbBrowserVersion.setItems(browserVersionList);
         cbbBrowserVersion.select(0);
     }
 
