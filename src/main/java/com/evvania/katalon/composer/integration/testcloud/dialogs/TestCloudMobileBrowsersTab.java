@@ -200,14 +200,14 @@ public class TestCloudMobileBrowsersTab extends CTabItem {
         // Sorts the given list in place, before the names are built, so the combo order and the
         // list order stay the same and indexes line up.
         listDevice.sort(TestCloudMobileUtils.sortPrivateDevicesFirst());
-        String[] deviceName = new String[listDevice.size()];
+        String[] deviceNameList = new String[listDevice.size()];
         for (int i = 0; i < listDevice.size(); i++) {
-            deviceName[i] = TestCloudMobileUtils.getDeviceDisplayName(listDevice.get(i));
+            deviceNameList[i] = TestCloudMobileUtils.getDeviceDisplayName(listDevice.get(i));
         }
-        cbbMobileBrowserDeviceName.setItems(deviceName);
+        cbbMobileBrowserDeviceName.setItems(deviceNameList);
         int indexDevice = 0;
         if (latestSelectionDeviceName != null) {
-            int foundIndex = Arrays.asList(deviceName).indexOf(latestSelectionDeviceName);
+            int foundIndex = Arrays.asList(deviceNameList).indexOf(latestSelectionDeviceName);
             if (foundIndex != -1) {
                 indexDevice = foundIndex;
             }

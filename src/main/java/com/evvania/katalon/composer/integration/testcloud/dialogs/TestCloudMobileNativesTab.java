@@ -205,16 +205,16 @@ public class TestCloudMobileNativesTab extends CTabItem {
         //Sort the device list by putting private devices first.
         listDevice.sort(TestCloudMobileUtils.sortPrivateDevicesFirst());
 
-        String[] deviceName = new String[listDevice.size()];
+        String[] deviceNameList = new String[listDevice.size()];
         for (int i = 0; i < listDevice.size(); i++) {
-            deviceName[i] = TestCloudMobileUtils.getDeviceDisplayName(listDevice.get(i));
+            deviceNameList[i] = TestCloudMobileUtils.getDeviceDisplayName(listDevice.get(i));
         }
-        cbbMobileNativeDeviceName.setItems(deviceName);
+        cbbMobileNativeDeviceName.setItems(deviceNameList);
 
         int indexDevice = 0;
         if (latestSelectionDeviceName != null) {
             // Devices are matched by display name, not by identity.
-            int foundIndex = Arrays.asList(deviceName).indexOf(latestSelectionDeviceName);
+            int foundIndex = Arrays.asList(deviceNameList).indexOf(latestSelectionDeviceName);
             if (foundIndex != -1) {
                 indexDevice = foundIndex;
             }
