@@ -145,9 +145,6 @@ public class TestCloudConfigurationDialog extends Dialog implements ITestCloudCo
     @Inject
     private ITestCloudApplicationSelectorComposite testcloudApplicationSelectorComposite;
 
-    @Inject
-    private ITestCloudController testcloudController;
-
     private int latestReloadTunnelRequestId = 0;
 
     private ScopedPreferenceStore preferenceStore = null;
@@ -205,10 +202,6 @@ public class TestCloudConfigurationDialog extends Dialog implements ITestCloudCo
 
     private String selectingMobileApplicationId;
 
-    /**
-     * Used for environments, devices, tunnels, trial info and timeouts. Application listing and
-     * the upload URL go through testcloudController.
-     */
     @Inject
     private ITestCloudController testCloudController;
 
@@ -239,7 +232,7 @@ public class TestCloudConfigurationDialog extends Dialog implements ITestCloudCo
     @Optional
     private void subscribeUploadApplicationLinkSelected(
             @UIEventTopic("ON_UPLOAD_APPLICATION_LINK_SELECTED") TestCloudUploadApplicationLinkSelected event) {
-        String url = MessageFormat.format(event.getUrl(), testcloudController.getUploadApplicationUrl());
+        String url = MessageFormat.format(event.getUrl(), testCloudController.getUploadApplicationUrl());
         Program.launch(url);
     }
 
@@ -472,7 +465,7 @@ public class TestCloudConfigurationDialog extends Dialog implements ITestCloudCo
                 try {
                     // Unlike the device lists, this field is replaced wholesale. Callers pass it
                     // to the selector again after each fetch.
-                    testcloudApplicationList = testcloudController.requestTestCloudApplication();
+                    testcloudApplicationList = testCloudController.requestTestCloudApplication();
                 } catch (TestCloudException e) {
                     LoggerSingleton.logError(e);
                 } finally {
