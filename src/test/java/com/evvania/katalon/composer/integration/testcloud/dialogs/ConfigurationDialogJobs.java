@@ -83,7 +83,7 @@ public class ConfigurationDialogJobs {
         }
     }
 
-    public static void j1Open() throws Exception {
+    public static void openFillsTheTabs() throws Exception {
         TestCloudConfigurationDialog dialog = open(null);
         CTabFolder tabs = tabFolder(dialog);
 
@@ -95,7 +95,7 @@ public class ConfigurationDialogJobs {
         assertTrue(find(dialog.getShell(), Link.class).stream().anyMatch(link -> notes.equals(link.getText())));
     }
 
-    public static void j2Desktop() {
+    public static void desktop() {
         TestCloudConfigurationDialog dialog = runDesktop("macOS Sonoma", "Firefox", "123 (beta)");
 
         TestCloudDesktopBrowser browser = (TestCloudDesktopBrowser) dialog.getSelectingEntity();
@@ -110,7 +110,7 @@ public class ConfigurationDialogJobs {
         assertEquals("123 (beta)", preferences().getString("platform.testcloud.browserversion"));
     }
 
-    public static void j3MobileBrowser() {
+    public static void mobileBrowser() {
         TestCloudConfigurationDialog dialog = open(null);
         selectTab(dialog, 1);
         List<Combo> combos = combos(dialog, 1);
@@ -133,7 +133,7 @@ public class ConfigurationDialogJobs {
         assertEquals(TestCloudSessionType.MOBILE_BROWSER, dialog.getSelectingSessionType());
     }
 
-    public static void j4NativeApp() {
+    public static void nativeApp() {
         TestCloudConfigurationDialog dialog = open(null);
         selectTab(dialog, 2);
         click(button(dialog, OVERRIDE));
@@ -151,7 +151,7 @@ public class ConfigurationDialogJobs {
         assertEquals(TestCloudSessionType.MOBILE_NATIVE, dialog.getSelectingSessionType());
     }
 
-    public static void j4NoApplication() throws Exception {
+    public static void noApplication() throws Exception {
         Files.writeString(data.resolve("applications.json"),
                 "[{\"id\": \"201\", \"fileName\": \"shop-ios.ipa\", \"platform\": \"iOS\"}]");
         TestCloudConfigurationDialog dialog = open(null);
@@ -162,7 +162,7 @@ public class ConfigurationDialogJobs {
         assertFalse(button(dialog, "Run").getEnabled());
     }
 
-    public static void j5Tunnel() throws Exception {
+    public static void tunnel() throws Exception {
         TestCloudConfigurationDialog dialog = open(null);
         selectTab(dialog, 0);
         Button tunnel = button(dialog, TUNNEL);
@@ -179,7 +179,7 @@ public class ConfigurationDialogJobs {
                 .endsWith("<a href=\"\">" + IntegrationTestCloudComposerMessageConstants.LNK_TUNNEL_SETUP_HELPER + "</a>"));
     }
 
-    public static void j6TunnelSetupHelp() {
+    public static void tunnelSetupHelp() {
         SetupTunnelInstructionDialog help = new SetupTunnelInstructionDialog(new Shell(display));
         help.setBlockOnOpen(false);
         help.open();
@@ -189,7 +189,7 @@ public class ConfigurationDialogJobs {
         assertTrue(steps.get(1).getText().contains("tunnel start"));
     }
 
-    public static void j8ApplicationRefresh() throws Exception {
+    public static void applicationRefresh() throws Exception {
         TestCloudConfigurationDialog dialog = open(null);
         selectTab(dialog, 2);
         click(button(dialog, OVERRIDE));
@@ -204,7 +204,7 @@ public class ConfigurationDialogJobs {
         assertEquals("maps-android.apk", applications.getItem(0));
     }
 
-    public static void j9AnotherNativeOs() {
+    public static void anotherNativeOs() {
         TestCloudConfigurationDialog dialog = open(null);
         selectTab(dialog, 2);
         Button override = button(dialog, OVERRIDE);
@@ -219,7 +219,7 @@ public class ConfigurationDialogJobs {
         assertNull(dialog.getSelectingMobileApplication());
     }
 
-    public static void j10RestoreLastRun() {
+    public static void restoreLastRun() {
         TestCloudConfigurationDialog dialog = open(null);
         selectTab(dialog, 2);
         select(combos(dialog, 2).get(2), "Pixel 8");
@@ -235,7 +235,7 @@ public class ConfigurationDialogJobs {
         assertTrue(button(restored, "Run").getEnabled());
     }
 
-    public static void j10RestorePreset() {
+    public static void restorePreset() {
         TestCloudConfigurationDialog desktop = runDesktop("macOS Sonoma", "Firefox", "123 (beta)");
         TestCloudConfigurationDialog nativeApp = open(null);
         selectTab(nativeApp, 2);
@@ -256,7 +256,7 @@ public class ConfigurationDialogJobs {
         assertEquals("bank-android.apk", applicationCombo(presetNative).getText());
     }
 
-    public static void j11CancelAndReset() {
+    public static void cancelAndReset() {
         TestCloudConfigurationDialog cancelled = open(null);
         selectTab(cancelled, 0);
         select(combos(cancelled, 0).get(0), "macOS Sonoma");

@@ -67,63 +67,63 @@ public class TestCloudConfigurationDialogTest {
     }
 
     @Test
-    public void j1OpenFillsTheTabsAndTheNotes() throws Throwable {
-        run("j1Open");
+    public void openFillsTheTabsAndTheNotes() throws Throwable {
+        run("openFillsTheTabs");
     }
 
     @Test
-    public void j2DesktopRunGivesTheEntityWithTunnelAndTimeoutAndSavesIt() throws Throwable {
-        run("j2Desktop");
+    public void desktopRunGivesTheEntityWithTunnelAndTimeoutAndSavesIt() throws Throwable {
+        run("desktop");
     }
 
     @Test
-    public void j3MobileBrowserCascadesOverTheFilteredAndTheFullList() throws Throwable {
-        run("j3MobileBrowser");
+    public void mobileBrowserCascadesOverTheFilteredAndTheFullList() throws Throwable {
+        run("mobileBrowser");
     }
 
     @Test
-    public void j4NativeAppRunGivesDeviceAndApplication() throws Throwable {
-        run("j4NativeApp");
+    public void nativeAppRunGivesDeviceAndApplication() throws Throwable {
+        run("nativeApp");
     }
 
     @Test
-    public void j4OverrideOnAPlatformWithNoApplicationKeepsRunDisabled() throws Throwable {
-        run("j4NoApplication");
+    public void overrideOnAPlatformWithNoApplicationKeepsRunDisabled() throws Throwable {
+        run("noApplication");
     }
 
     @Test
-    public void j5TunnelStatusFollowsTheService() throws Throwable {
-        run("j5Tunnel");
+    public void tunnelStatusFollowsTheService() throws Throwable {
+        run("tunnel");
     }
 
     @Test
-    public void j6TunnelSetupHelpShowsItsSteps() throws Throwable {
-        run("j6TunnelSetupHelp");
+    public void tunnelSetupHelpShowsItsSteps() throws Throwable {
+        run("tunnelSetupHelp");
     }
 
     @Test
-    public void j8ApplicationRefreshReloadsTheList() throws Throwable {
-        run("j8ApplicationRefresh");
+    public void applicationRefreshReloadsTheList() throws Throwable {
+        run("applicationRefresh");
     }
 
     @Test
-    public void j9AnotherNativeOsClearsTheOverride() throws Throwable {
-        run("j9AnotherNativeOs");
+    public void anotherNativeOsClearsTheOverride() throws Throwable {
+        run("anotherNativeOs");
     }
 
     @Test
-    public void j10ANewDialogRestoresTheLastRun() throws Throwable {
-        run("j10RestoreLastRun");
+    public void aNewDialogRestoresTheLastRun() throws Throwable {
+        run("restoreLastRun");
     }
 
     @Test
-    public void j10APresetIsRestored() throws Throwable {
-        run("j10RestorePreset");
+    public void aPresetIsRestored() throws Throwable {
+        run("restorePreset");
     }
 
     @Test
-    public void j11CancelSavesNothingAndResetRestoresFromPreferences() throws Throwable {
-        run("j11CancelAndReset");
+    public void cancelSavesNothingAndResetRestoresFromPreferences() throws Throwable {
+        run("cancelAndReset");
     }
 
     @Test
